@@ -1,0 +1,5 @@
+package ast.expr
+
+import ast.SqlNode
+
+sealed class SqlExpr : SqlNode

@@ -1,0 +1,3 @@
+package ast.expr
+
+data class SqlPropertyExpr(val owner: String, val name: String) : SqlExpr()

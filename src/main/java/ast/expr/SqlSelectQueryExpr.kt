@@ -1,0 +1,5 @@
+package ast.expr
+
+import ast.statement.select.SqlSelectQuery
+
+data class SqlSelectQueryExpr(val query: SqlSelectQuery) : SqlExpr()

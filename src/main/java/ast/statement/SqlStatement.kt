@@ -1,0 +1,5 @@
+package ast.statement
+
+import ast.SqlNode
+
+interface SqlStatement : SqlNode

@@ -1,0 +1,11 @@
+package database
+
+enum class DB {
+    MYSQL,
+    ORACLE,
+    PGSQL,
+    HIVE,
+    SQLSERVER,
+    SQLITE,
+    CLICKHOUSE
+}

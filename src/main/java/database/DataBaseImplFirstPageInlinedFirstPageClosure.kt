@@ -1,0 +1,54 @@
+package database
+
+import dsl.QueryTableColumn
+import query.select.Select
+import query.select.SelectQueryImpl
+import java.math.BigDecimal
+import java.util.Date
+import kotlin.reflect.KClass
+import kotlin.reflect.KProperty
+import kotlin.reflect.full.companionObjectInstance
+import kotlin.reflect.full.declaredMemberProperties
+import kotlin.reflect.full.declaredMembers
+import kotlin.reflect.jvm.javaField
+
+class DataBaseImplFirstPageInlinedFirstPageClosure(private val select: Select) : (List<Map<String, Any?>>) -> List<Any?> {
+    override fun invoke(it: List<Map<String, Any?>>): List<Any?> {
+        select as SelectQueryImpl<*, *, *, *>
+        val type: KClass<*> = Any::class
+        return when (type) {
+            Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> it.map { map ->
+                val keys = map.keys.toList()
+                map[keys[0]]
+            }
+            Pair::class -> it.map { map ->
+                val keys = map.keys.toList()
+                Pair(map[keys[0]], map[keys[1]])
+            }
+            Triple::class -> it.map { map ->
+                val keys = map.keys.toList()
+                Triple(map[keys[0]], map[keys[1]], map[keys[2]])
+            }
+            else -> {
+                // 实体类: 通过伴生对象中声明的列映射字段
+                val companion = Any::class.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
+                val columns = companion::class.declaredMemberProperties
+                    .map { Pair(it.getter.call(companion), it.name) }
+                    .filter { it.first is QueryTableColumn<*, *> }
+                    .map { Pair((it.first as QueryTableColumn<*, *>).column, it.second) }
+                    .toMap()
+                it.map { map ->
+                    val rowClass = Any::class
+                    val row = rowClass.java.newInstance()
+                    columns.forEach { column ->
+                        val fieldName = column.value
+                        val field = (rowClass.declaredMembers.firstOrNull { it.name == fieldName } as KProperty<*>).javaField
+                        field?.isAccessible = true
+                        field?.set(row, map[column.key])
+                    }
+                    row
+                }
+            }
+        }
+    }
+}

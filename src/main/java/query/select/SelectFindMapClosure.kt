@@ -1,0 +1,8 @@
+package query.select
+
+internal object SelectFindMapClosure : (List<Map<String, Any?>>) -> List<Map<String, Any?>> {
+
+    override fun invoke(rows: List<Map<String, Any?>>): List<Map<String, Any?>> {
+        return rows
+    }
+}

@@ -1,0 +1,7 @@
+package query.select
+
+internal object SelectNextPageMapClosure : (List<Map<String, Any?>>) -> List<Map<String, Any?>> {
+    override fun invoke(rows: List<Map<String, Any?>>): List<Map<String, Any?>> {
+        return rows
+    }
+}
