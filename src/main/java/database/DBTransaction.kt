@@ -3,12 +3,8 @@ package database
 import java.sql.Connection
 
 class DBTransaction(override var db: DB, var conn: Connection? = null) : DataBaseImpl() {
-    private val inTransaction: Boolean = true
-    override fun isTransaction(): Boolean {
-        return inTransaction
-    }
-    
-    override fun getConnection(): Connection {
-        return conn!!
-    }
+    override val isTransaction: Boolean = true
+
+    override val connection: Connection
+        get() = conn!!
 }

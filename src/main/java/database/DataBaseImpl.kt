@@ -57,7 +57,7 @@ abstract class DataBaseImpl: DataBase {
         return Select(db, connection, isTransaction)
     }
 
-    override fun nativeSelect(sql: String, vararg arg: Any): NativeSelect {
+    override fun nativeSelect(sql: String, vararg arg: Any?): NativeSelect {
         val argList = arg.map { getExpr(it).toString() }
         var nativeSql = sql
         if(sql.contains("?")) {

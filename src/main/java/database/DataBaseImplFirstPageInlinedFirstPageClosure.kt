@@ -14,7 +14,7 @@ import kotlin.reflect.jvm.javaField
 
 class DataBaseImplFirstPageInlinedFirstPageClosure(private val select: Select) : (List<Map<String, Any?>>) -> List<Any?> {
     override fun invoke(it: List<Map<String, Any?>>): List<Any?> {
-        select as SelectQueryImpl<*, *, *, *>
+        select as SelectQueryImpl
         val type: KClass<*> = Any::class
         return when (type) {
             Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> it.map { map ->
@@ -34,8 +34,8 @@ class DataBaseImplFirstPageInlinedFirstPageClosure(private val select: Select) :
                 val companion = Any::class.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
                 val columns = companion::class.declaredMemberProperties
                     .map { Pair(it.getter.call(companion), it.name) }
-                    .filter { it.first is QueryTableColumn<*, *> }
-                    .map { Pair((it.first as QueryTableColumn<*, *>).column, it.second) }
+                    .filter { it.first is QueryTableColumn }
+                    .map { Pair((it.first as QueryTableColumn).column, it.second) }
                     .toMap()
                 it.map { map ->
                     val rowClass = Any::class

@@ -17,7 +17,7 @@ class DataBaseImplLastPageInlinedLastPageClosure(private val receiver: Select) :
     override fun invoke(rows: List<*>): List<Any?> {
         receiver as SelectQueryImpl
         // Row type the result rows are mapped to
-        val clazz: KClass<Any> = Any::class
+        val clazz: KClass<*> = Any::class
 
         return if (clazz in listOf(
                 Int::class,

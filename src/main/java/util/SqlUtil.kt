@@ -11,7 +11,7 @@ import visitor.outputvisitor.SqlOutPutVisitor
 import visitor.outputvisitor.SqliteOutPutVisitor
 import visitor.outputvisitor.SqlserverOutPutVisitor
 
-fun toSqlString(sqlNode: SqlStatement, db: DB): String {
+fun SqlStatement.toSqlString(db: DB): String {
     val v: SqlOutPutVisitor = when (db) {
         DB.MYSQL -> MysqlOutPutVisitor()
         DB.PGSQL -> PgsqlOutPutVisitor()
@@ -21,6 +21,6 @@ fun toSqlString(sqlNode: SqlStatement, db: DB): String {
         DB.HIVE -> HiveOutPutVisitor()
         DB.ORACLE -> OracleOutPutVisitor()
     }
-    v.visitSqlStatement(sqlNode)
+    v.visitSqlStatement(this)
     return v.sql()
 }

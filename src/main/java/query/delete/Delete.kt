@@ -49,7 +49,7 @@ class Delete(
             }.map {
                 Pair(it.first, it.second as QueryTableColumn)
             }.filter { it.second.primaryKey }
-            .map { Pair(it.second.name, fields[it.first]) }
+            .map { Pair(it.second.column, fields[it.first]) }
             .toMap().also {
                 if (it.isEmpty()) {
                     throw SQLException("实体类的伴生对象中没有设置主键字段")
@@ -68,7 +68,7 @@ class Delete(
     }
 
     @JvmName("deleteById")
-    inline fun <reified T : Any> deleteById(primaryKey: Any): Delete {
+    inline fun <reified T> deleteById(primaryKey: Any): Delete {
         val companion =
             T::class.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
         val table = companion as TableSchema
@@ -89,7 +89,7 @@ class Delete(
         return this.from(tableName).where(pkCol.eq(primaryKey))
     }
 
-    inline fun <reified T : Any> delete(primaryKeys: List<Pair<String, Any?>>): Delete {
+    inline fun <reified T> delete(primaryKeys: List<Pair<String, Any?>>): Delete {
         val companion =
             T::class.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
         val table = companion as TableSchema
@@ -123,12 +123,12 @@ class Delete(
         return this
     }
 
-    inline fun <reified T : Any> delete(primaryKeys: Map<String, Any?>): Delete {
+    inline fun <reified T> delete(primaryKeys: Map<String, Any?>): Delete {
         return delete<T>(primaryKeys.toList())
     }
 
     fun where(condition: Query): Delete {
-        sqlDelete.addCondition(condition.getQueryExpr(db).expr)
+        sqlDelete.addCondition(getQueryExpr(condition, db).expr)
         return this
     }
 

@@ -17,19 +17,19 @@ import kotlin.reflect.jvm.javaField
 
 abstract class SelectQueryImpl : SelectQuery {
     override fun union(select: SelectQuery): UnionSelect {
-        return UnionSelect(this, SqlUnionType.UNION, select, dbType = dbType)
+        return UnionSelect(this, SqlUnionType.UNION, select, db = dbType)
     }
 
     override fun unionAll(select: SelectQuery): UnionSelect {
-        return UnionSelect(this, SqlUnionType.UNION_ALL, select, dbType = dbType)
+        return UnionSelect(this, SqlUnionType.UNION_ALL, select, db = dbType)
     }
 
     override fun except(select: SelectQuery): UnionSelect {
-        return UnionSelect(this, SqlUnionType.EXCEPT, select, dbType = dbType)
+        return UnionSelect(this, SqlUnionType.EXCEPT, select, db = dbType)
     }
 
     override fun interSect(select: SelectQuery): UnionSelect {
-        return UnionSelect(this, SqlUnionType.INTERSECT, select, dbType = dbType)
+        return UnionSelect(this, SqlUnionType.INTERSECT, select, db = dbType)
     }
 
     // 非事务查询：连接已关闭时从dbConnection取新连接，查询后关闭
@@ -91,7 +91,7 @@ abstract class SelectQueryImpl : SelectQuery {
 
     }
 
-    inline fun <reified T : Any> bind(result: List<Map<String, Any?>>): List<T> {
+    inline fun <reified T> bind(result: List<Map<String, Any?>>): List<T> {
         val kClass = T::class
         if (kClass == Int::class || kClass == Long::class || kClass == Float::class || kClass == Double::class
                 || kClass == String::class || kClass == Date::class || kClass == BigDecimal::class) {
@@ -132,13 +132,13 @@ abstract class SelectQueryImpl : SelectQuery {
         }
     }
 
-    fun queryMap(): List<Map<String, Any?>> = query(sql(), isTransaction(), conn!!, dbConnection)
+    fun queryMap(): List<Map<String, Any?>> = query(sql(), isTransaction, conn!!, dbConnection)
 
-    fun <T : Any> query(clazz: Class<T>): List<T> = bind(clazz, query(sql(), isTransaction(), conn!!, dbConnection))
+    fun <T : Any> query(clazz: Class<T>): List<T> = bind(clazz, query(sql(), isTransaction, conn!!, dbConnection))
 
-    inline fun <reified T : Any> query(): List<T> = bind(query(sql(), isTransaction(), conn!!, dbConnection))
+    inline fun <reified T> query(): List<T> = bind(query(sql(), isTransaction, conn!!, dbConnection))
 
-    open fun fetchCount(): Long = queryCount(sql(), isTransaction(), conn!!, dbConnection)
+    open fun fetchCount(): Long = queryCount(sql(), isTransaction, conn!!, dbConnection)
 
     open fun exist(): Boolean = fetchCount() > 0
 

@@ -24,6 +24,7 @@ class UnionSelect(
     init {
         conn = left.conn
         dbConnection = left.dbConnection
+        isTransaction = left.isTransaction
     }
 
     override fun sql(): String {
@@ -41,7 +42,7 @@ class UnionSelect(
             .select(StandardFunction.count().alias("count"))
             .from(this)
             .alias("t")
-        return query(count.sql(), isTransaction, conn!!, dbConnection)[0]["count"] as Long
+        return (query(count.sql(), isTransaction, conn!!, dbConnection)[0]["count"] as Number).toLong()
     }
 
 }

@@ -34,9 +34,9 @@ class ValuesSelect(
   // Query values are converted for the current dialect, everything else becomes a plain expression.
   fun addRow(row: List<*>): ValuesSelect {
     val addRow = row.map {
-      if (it is Query) it.getQueryExpr(db).expr else it.getExpr()
+      if (it is Query) getQueryExpr(it, db).expr else getExpr(it)
     }
-    valuesSelect.values.add(addRow)
+    valuesSelect.values.add(addRow.toMutableList())
     return this
   }
 }

@@ -32,7 +32,7 @@ class WithSelect(
   }
 
   fun add(name: String, columns: List<String>, query: SelectQuery): WithSelect {
-    val expr = Clause.column(name).getQueryExpr(db).expr
+    val expr = getQueryExpr(Clause.column(name), db).expr
     val select = query.select
 
     val withItem = SqlWithItem(expr, select, columns.map { SqlIdentifierExpr(it) })
@@ -45,7 +45,7 @@ class WithSelect(
   }
 
   fun select(query: Select.() -> SelectQuery): WithSelect {
-    withSelect.query = Select(db).query().select
+    withSelect.query = query.invoke(Select(db)).select
     return this
   }
 
