@@ -1,6 +1,5 @@
 package visitor.outputvisitor
 
-import ast.statement.ddl.SqlDropIndex
 import ast.statement.insert.SqlInsert
 import ast.statement.upsert.SqlUpsert
 
@@ -22,5 +21,5 @@ class MysqlOutPutVisitor : SqlOutPutVisitor() {
         }
     }
 
-    override fun visitSqlDropIndex(drop: SqlDropIndex) = visitSqlDropIndexOnTable(drop)
+    override val dropIndexOnTable = true
 }

@@ -53,6 +53,9 @@ abstract class SqlOutPutVisitor {
     /** 标识符的右引号 */
     protected open val quoteRight = "\""
 
+    /** DROP INDEX 是否需要 ON 表名 */
+    protected open val dropIndexOnTable = false
+
     /** 当前查询是否加锁，供表提示使用 */
     protected var lock = false
 
@@ -349,16 +352,13 @@ abstract class SqlOutPutVisitor {
         drop.table?.let { visitSqlExpr(it) }
     }
 
-    open fun visitSqlDropIndex(drop: SqlDropIndex) {
+    fun visitSqlDropIndex(drop: SqlDropIndex) {
         sqlBuilder.append("DROP INDEX ")
         drop.name?.let { visitSqlExpr(it) }
-    }
-
-    /** DROP INDEX i ON t */
-    protected fun visitSqlDropIndexOnTable(drop: SqlDropIndex) {
-        visitSqlDropIndex(drop)
-        sqlBuilder.append(" ON ")
-        drop.table?.let { visitSqlExpr(it) }
+        if (dropIndexOnTable) {
+            sqlBuilder.append(" ON ")
+            drop.table?.let { visitSqlExpr(it) }
+        }
     }
 
     open fun visitSqlBooleanExpr(expr: SqlBooleanExpr) {

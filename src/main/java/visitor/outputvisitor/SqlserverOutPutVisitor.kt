@@ -2,7 +2,6 @@ package visitor.outputvisitor
 
 import ast.expr.SqlBooleanExpr
 import ast.limit.SqlLimit
-import ast.statement.ddl.SqlDropIndex
 import ast.statement.select.SqlSelect
 import ast.statement.upsert.SqlUpsert
 
@@ -29,7 +28,7 @@ class SqlserverOutPutVisitor : SqlOutPutVisitor() {
         sqlBuilder.append(";")
     }
 
-    override fun visitSqlDropIndex(drop: SqlDropIndex) = visitSqlDropIndexOnTable(drop)
+    override val dropIndexOnTable = true
 
     override fun visitSqlBooleanExpr(expr: SqlBooleanExpr) {
         sqlBuilder.append(if (expr.boolean) "1" else "0")

@@ -1,0 +1,15 @@
+package gen
+
+import dsl.TableSchema
+import java.util.Date
+import java.math.BigDecimal
+
+data class MyGen(var id: Int? = null, var userName: String? = null, var created: Date? = null, var amount: BigDecimal? = null, var big: Long? = null) {
+    companion object : TableSchema("my_gen") {
+        val id = column("id").primaryKey().incr()
+        val userName = column("user_name")
+        val created = column("created")
+        val amount = column("amount")
+        val big = column("big")
+    }
+}
