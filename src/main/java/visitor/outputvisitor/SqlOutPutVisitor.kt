@@ -73,6 +73,15 @@ abstract class SqlOutPutVisitor {
         }
     }
 
+    /** 多行值: (a, b), (c, d) */
+    private fun printRows(rows: List<List<SqlExpr>>) {
+        printList(rows) { row ->
+            sqlBuilder.append("(")
+            printList(row) { visitSqlExpr(it) }
+            sqlBuilder.append(")")
+        }
+    }
+
     fun visitSqlStatement(statement: SqlStatement) {
         when (statement) {
             is SqlSelectQuery -> visitSqlSelectQuery(statement)
@@ -98,7 +107,7 @@ abstract class SqlOutPutVisitor {
         }
     }
 
-    open fun visitSqlSelect(select: SqlSelect) {
+    fun visitSqlSelect(select: SqlSelect) {
         sqlBuilder.append("SELECT ")
         if (select.distinct) sqlBuilder.append("DISTINCT ")
         printList(select.selectList) {
@@ -151,22 +160,18 @@ abstract class SqlOutPutVisitor {
 
     open fun visitSqlUnionType(type: SqlUnionType): String = type.type
 
-    open fun visitSqlUnionSelect(union: SqlUnionSelect) {
+    fun visitSqlUnionSelect(union: SqlUnionSelect) {
         visitSqlSelectQuery(union.left)
         sqlBuilder.append(" ").append(visitSqlUnionType(union.type)).append(" ")
         visitSqlSelectQuery(union.right)
     }
 
-    open fun visitSqlValuesSelect(values: SqlValuesSelect) {
+    fun visitSqlValuesSelect(values: SqlValuesSelect) {
         sqlBuilder.append("VALUES ")
-        printList(values.values) { row ->
-            sqlBuilder.append("(")
-            printList(row) { visitSqlExpr(it) }
-            sqlBuilder.append(")")
-        }
+        printRows(values.values)
     }
 
-    open fun visitSqlWithSelect(with: SqlWithSelect) {
+    fun visitSqlWithSelect(with: SqlWithSelect) {
         sqlBuilder.append("WITH ")
         if (with.recursive) sqlBuilder.append("RECURSIVE ")
         printList(with.with) {
@@ -186,7 +191,7 @@ abstract class SqlOutPutVisitor {
         }
     }
 
-    open fun visitSqlTableSource(source: SqlTableSource) {
+    fun visitSqlTableSource(source: SqlTableSource) {
         when (source) {
             is SqlIdentifierTableSource -> {
                 sqlBuilder.append(quoteTable(source.tableName))
@@ -225,20 +230,16 @@ abstract class SqlOutPutVisitor {
     /** 加锁查询的表提示，标准 SQL 没有 */
     open fun visitSqlTableHint() {}
 
-    open fun visitSqlInsert(insert: SqlInsert) {
+    fun visitSqlInsert(insert: SqlInsert) {
         sqlBuilder.append("INSERT INTO ")
         insert.table?.let { visitSqlExpr(it) }
         sqlBuilder.append(" (")
         printList(insert.columns) { visitSqlExpr(it) }
         sqlBuilder.append(") VALUES ")
-        printList(insert.values) { row ->
-            sqlBuilder.append("(")
-            printList(row) { visitSqlExpr(it) }
-            sqlBuilder.append(")")
-        }
+        printRows(insert.values)
     }
 
-    open fun visitSqlUpdate(update: SqlUpdate) {
+    fun visitSqlUpdate(update: SqlUpdate) {
         sqlBuilder.append("UPDATE ")
         update.table?.let { visitSqlExpr(it) }
         sqlBuilder.append(" SET ")
@@ -253,7 +254,7 @@ abstract class SqlOutPutVisitor {
         }
     }
 
-    open fun visitSqlDelete(delete: SqlDelete) {
+    fun visitSqlDelete(delete: SqlDelete) {
         sqlBuilder.append("DELETE FROM ")
         delete.table?.let { visitSqlExpr(it) }
         delete.where?.let {
@@ -318,7 +319,7 @@ abstract class SqlOutPutVisitor {
         truncate.table?.let { visitSqlExpr(it) }
     }
 
-    open fun visitSqlCreateTable(create: SqlCreateTable) {
+    fun visitSqlCreateTable(create: SqlCreateTable) {
         sqlBuilder.append("CREATE TABLE ")
         create.name?.let { visitSqlExpr(it) }
         sqlBuilder.append(" (")
@@ -335,7 +336,7 @@ abstract class SqlOutPutVisitor {
         sqlBuilder.append(")")
     }
 
-    open fun visitSqlCreateIndex(create: SqlCreateIndex) {
+    fun visitSqlCreateIndex(create: SqlCreateIndex) {
         sqlBuilder.append("CREATE ")
         create.type?.let { sqlBuilder.append(it).append(" ") }
         sqlBuilder.append("INDEX ")
@@ -347,7 +348,7 @@ abstract class SqlOutPutVisitor {
         sqlBuilder.append(")")
     }
 
-    open fun visitSqlDropTable(drop: SqlDropTable) {
+    fun visitSqlDropTable(drop: SqlDropTable) {
         sqlBuilder.append("DROP TABLE ")
         drop.table?.let { visitSqlExpr(it) }
     }
@@ -365,7 +366,7 @@ abstract class SqlOutPutVisitor {
         sqlBuilder.append(expr.toString())
     }
 
-    open fun visitSqlExpr(expr: SqlExpr) {
+    fun visitSqlExpr(expr: SqlExpr) {
         when (expr) {
             is SqlAllColumnExpr -> {
                 expr.owner?.let { sqlBuilder.append(quoteTable(it)).append(".") }
@@ -411,7 +412,7 @@ abstract class SqlOutPutVisitor {
     }
 
     /** 与父运算符不同的 AND / OR 子表达式加括号 */
-    open fun visitSqlBinaryExpr(expr: SqlBinaryExpr) {
+    fun visitSqlBinaryExpr(expr: SqlBinaryExpr) {
         val visitChild = { child: SqlExpr ->
             val logic = listOf(SqlBinaryOperator.AND, SqlBinaryOperator.OR)
             if (child is SqlBinaryExpr && child.operator in logic && child.operator != expr.operator) {
@@ -427,7 +428,7 @@ abstract class SqlOutPutVisitor {
         visitChild(expr.right)
     }
 
-    open fun visitSqlOverExpr(expr: SqlOverExpr) {
+    fun visitSqlOverExpr(expr: SqlOverExpr) {
         visitSqlExpr(expr.aggFun)
         sqlBuilder.append(" OVER (")
         if (expr.partitionBy.isNotEmpty()) {
