@@ -3,15 +3,15 @@ package database
 import java.sql.Connection
 
 /**
- * 执行查询，每行按列标签映射，保持列的顺序
+ * 执行查询，每行按列标签映射，保持列的顺序；空值以 null 保存
  */
-fun Connection.query(sql: String): List<Map<String, Any?>> {
+fun Connection.query(sql: String): List<Map<String, Any>> {
     createStatement().use { statement ->
         statement.executeQuery(sql).use { rs ->
             val meta = rs.metaData
-            val result = mutableListOf<Map<String, Any?>>()
+            val result = mutableListOf<Map<String, Any>>()
             while (rs.next()) {
-                val row = LinkedHashMap<String, Any?>()
+                val row = LinkedHashMap<String, Any>()
                 for (i in 1..meta.columnCount) {
                     row[meta.getColumnLabel(i)] = rs.getObject(i)
                 }

@@ -504,7 +504,7 @@ class Select(
      * 查询数据库第一条数据，有则返回，没有则返回null
      * @param bind 数据结果的内容映射，若非数据库类型，凭此bind来锁定具体的转换
      */
-    fun <T> find(bind: (List<Map<String, Any?>>) -> List<T>): T? {
+    fun <T> find(bind: (List<Map<String, Any>>) -> List<T>): T? {
         val limit = SqlLimit(1, sqlSelect.limit?.offset ?: 0)
         val pageSelectSql = sqlSelect.copy(limit = limit)
         val sql = pageSelectSql.toSqlString(db)
@@ -517,7 +517,7 @@ class Select(
      * 查询数据库第一条数据，有则返回，没有则返回null
      * @param clazz 通过指定的kotlin类来映射数据结果
      */
-    fun <T : Any> find(clazz: Class<T>): T? = find { bind(clazz, it) }
+    fun <T> find(clazz: Class<T>): T? = find { bind(clazz, it) }
 
     /**
      * 查询数据库第一条数据，有则返回，没有则返回null
@@ -527,7 +527,7 @@ class Select(
     /**
      * 查询数据库第一条数据，有则返回，没有则返回null，映射为Map类型
      */
-    fun findMap(): Map<String, Any?>? = find { it }
+    fun findMap(): Map<String, Any>? = find { it }
 
     override fun fetchCount(): Long {
         val countSql = sqlSelect.copy(limit = null)
@@ -550,7 +550,7 @@ class Select(
         pageSize: Int,
         pageNumber: Int,
         needCount: Boolean = true,
-        bind: (List<Map<String, Any?>>) -> List<T>
+        bind: (List<Map<String, Any>>) -> List<T>
     ): Page<T> {
         val data = if (pageSize == 0) {
             listOf()
@@ -579,7 +579,7 @@ class Select(
      * @param pageNumber 页码，此值应当大于0
      * @param needCount 是否需要获取总数目
      */
-    fun <T : Any> page(
+    fun <T> page(
         clazz: Class<T>, pageSize: Int, pageNumber: Int, needCount: Boolean = true
     ): Page<T> = page(pageSize, pageNumber, needCount) { bind(clazz, it) }
 
@@ -600,16 +600,16 @@ class Select(
      * @param needCount 是否需要获取总数目
      * @return 分页内容，结果映射为Map类型
      */
-    fun pageMap(pageSize: Int, pageNumber: Int, needCount: Boolean = true): Page<Map<String, Any?>> =
+    fun pageMap(pageSize: Int, pageNumber: Int, needCount: Boolean = true): Page<Map<String, Any>> =
         page(pageSize, pageNumber, needCount) { it }
 
     /**
      * 翻页逻辑
      */
     private fun turnPage(
-        result: List<Map<String, Any?>>,
+        result: List<Map<String, Any>>,
         sort: OrderBy
-    ): List<Map<String, Any?>> {
+    ): List<Map<String, Any>> {
         val sortName = when (val query = sort.query) {
             is QueryColumn -> query.column
             is QueryTableColumn -> query.column
@@ -641,7 +641,7 @@ class Select(
     fun <T> firstPage(
         sort: OrderBy,
         pageSize: Int,
-        bind: (List<Map<String, Any?>>) -> List<T>
+        bind: (List<Map<String, Any>>) -> List<T>
     ): List<T> {
         val list = sqlSelect.copy().also {
             it.orderBy.clear()
@@ -656,7 +656,7 @@ class Select(
     /**
      * 游标分页的第一页，按sort排序取前pageSize行
      */
-    fun <T : Any> firstPage(clazz: Class<T>, sort: OrderBy, pageSize: Int): List<T> =
+    fun <T> firstPage(clazz: Class<T>, sort: OrderBy, pageSize: Int): List<T> =
         firstPage(sort, pageSize) { bind(clazz, it) }
 
     /**
@@ -669,7 +669,7 @@ class Select(
      * 游标分页的第一页，按sort排序取前pageSize行
      * @return 分页内容，结果映射为Map类型
      */
-    fun firstPageMap(sort: OrderBy, pageSize: Int): List<Map<String, Any?>> =
+    fun firstPageMap(sort: OrderBy, pageSize: Int): List<Map<String, Any>> =
         firstPage(sort, pageSize) { it }
 
     /**
@@ -678,7 +678,7 @@ class Select(
     fun <T> lastPage(
         sort: OrderBy,
         pageSize: Int,
-        bind: (List<Map<String, Any?>>) -> List<T>
+        bind: (List<Map<String, Any>>) -> List<T>
     ): List<T> {
         val list = sqlSelect.copy().also {
             it.orderBy.clear()
@@ -698,7 +698,7 @@ class Select(
     /**
      * 游标分页的最后一页，按反向排序查询后再恢复为sort的顺序
      */
-    fun <T : Any> lastPage(clazz: Class<T>, sort: OrderBy, pageSize: Int): List<T> =
+    fun <T> lastPage(clazz: Class<T>, sort: OrderBy, pageSize: Int): List<T> =
         lastPage(sort, pageSize) { bind(clazz, it) }
 
     /**
@@ -711,7 +711,7 @@ class Select(
      * 游标分页的最后一页，按反向排序查询后再恢复为sort的顺序
      * @return 分页内容，结果映射为Map类型
      */
-    fun lastPageMap(sort: OrderBy, pageSize: Int): List<Map<String, Any?>> =
+    fun lastPageMap(sort: OrderBy, pageSize: Int): List<Map<String, Any>> =
         lastPage(sort, pageSize) { it }
 
     /**
@@ -721,7 +721,7 @@ class Select(
         sort: OrderBy,
         value: Any,
         pageSize: Int,
-        bind: (List<Map<String, Any?>>) -> List<T>
+        bind: (List<Map<String, Any>>) -> List<T>
     ): List<T> {
         val list = sqlSelect.copy().also {
             it.orderBy.clear()
@@ -753,7 +753,7 @@ class Select(
     /**
      * 向上翻页，获取排序字段在游标value之前的一页数据
      */
-    fun <T : Any> previousPage(clazz: Class<T>, sort: OrderBy, value: Any, pageSize: Int): List<T> =
+    fun <T> previousPage(clazz: Class<T>, sort: OrderBy, value: Any, pageSize: Int): List<T> =
         previousPage(sort, value, pageSize) { bind(clazz, it) }
 
     /**
@@ -766,7 +766,7 @@ class Select(
      * 向上翻页，获取排序字段在游标value之前的一页数据
      * @return 分页内容，结果映射为Map类型
      */
-    fun previousPageMap(sort: OrderBy, value: Any, pageSize: Int): List<Map<String, Any?>> =
+    fun previousPageMap(sort: OrderBy, value: Any, pageSize: Int): List<Map<String, Any>> =
         previousPage(sort, value, pageSize) { it }
 
     /**
@@ -776,7 +776,7 @@ class Select(
         sort: OrderBy,
         value: Any,
         pageSize: Int,
-        bind: (List<Map<String, Any?>>) -> List<T>
+        bind: (List<Map<String, Any>>) -> List<T>
     ): List<T> {
         val list = sqlSelect.copy().also {
             it.orderBy.clear()
@@ -804,7 +804,7 @@ class Select(
     /**
      * 向下翻页，获取排序字段在游标value之后的一页数据
      */
-    fun <T : Any> nextPage(clazz: Class<T>, sort: OrderBy, value: Any, pageSize: Int): List<T> =
+    fun <T> nextPage(clazz: Class<T>, sort: OrderBy, value: Any, pageSize: Int): List<T> =
         nextPage(sort, value, pageSize) { bind(clazz, it) }
 
     /**
@@ -817,6 +817,6 @@ class Select(
      * 向下翻页，获取排序字段在游标value之后的一页数据
      * @return 分页内容，结果映射为Map类型
      */
-    fun nextPageMap(sort: OrderBy, value: Any, pageSize: Int): List<Map<String, Any?>> =
+    fun nextPageMap(sort: OrderBy, value: Any, pageSize: Int): List<Map<String, Any>> =
         nextPage(sort, value, pageSize) { it }
 }

@@ -33,7 +33,7 @@ abstract class SelectQueryImpl : SelectQuery {
     }
 
     // 非事务查询：连接已关闭时从dbConnection取新连接，查询后关闭
-    fun query(sql: String, isTransaction: Boolean, conn: Connection, dbConnection: DBConnection?): List<Map<String, Any?>> {
+    fun query(sql: String, isTransaction: Boolean, conn: Connection, dbConnection: DBConnection?): List<Map<String, Any>> {
         return if (isTransaction)
             conn.query(sql)
         else {
@@ -50,7 +50,7 @@ abstract class SelectQueryImpl : SelectQuery {
     }).toLong()
 
     // 实体类通过伴生对象中的QueryTableColumn属性映射列名到字段名
-    fun <T : Any> bind(clazz: Class<T>, result: List<Map<String, Any?>>): List<T> {
+    fun <T> bind(clazz: Class<T>, result: List<Map<String, Any?>>): List<T> {
 
         if (clazz == Int::class.java || clazz == Long::class.java || clazz == Float::class.java || clazz == Double::class.java
                 || clazz == String::class.java || clazz == Date::class.java || clazz == BigDecimal::class.java) {
@@ -70,7 +70,7 @@ abstract class SelectQueryImpl : SelectQuery {
                 Triple(record[keys[0]], record[keys[1]], record[keys[2]]) as T
             }
         }
-        val instance = clazz.kotlin.companionObjectInstance
+        val instance = (clazz as Class<*>).kotlin.companionObjectInstance
         if (instance == null) {
             throw Exception("实体类需要添加伴生对象")
         } else {
@@ -81,7 +81,7 @@ abstract class SelectQueryImpl : SelectQuery {
                 clazz.newInstance().apply {
                     columns.forEach { column ->
                         val name = column.value
-                        val field = (clazz.kotlin.declaredMembers.firstOrNull { it.name == name } as KProperty<*>).javaField
+                        val field = ((clazz as Class<*>).kotlin.declaredMembers.firstOrNull { it.name == name } as KProperty<*>).javaField
                         field?.isAccessible = true
                         field?.set(this, record[column.key])
                     }
@@ -134,7 +134,7 @@ abstract class SelectQueryImpl : SelectQuery {
 
     fun queryMap(): List<Map<String, Any?>> = query(sql(), isTransaction, conn!!, dbConnection)
 
-    fun <T : Any> query(clazz: Class<T>): List<T> = bind(clazz, query(sql(), isTransaction, conn!!, dbConnection))
+    fun <T> query(clazz: Class<T>): List<T> = bind(clazz, query(sql(), isTransaction, conn!!, dbConnection))
 
     inline fun <reified T> query(): List<T> = bind(query(sql(), isTransaction, conn!!, dbConnection))
 
