@@ -1,7 +1,17 @@
 import ast.order.SqlOrderByOption
 import database.DB
+import database.DataBaseImplFindInlinedFindClosure
+import database.DataBaseImplFindInlinedFindClosure2
+import database.DataBaseImplFindInlinedFindClosure3
+import database.DataBaseImplFirstPageInlinedFirstPageClosure
+import database.DataBaseImplLastPageInlinedLastPageClosure
+import database.DataBaseImplNextPageInlinedNextPageClosure
+import database.DataBaseImplPageInlinedPageClosure
+import database.DataBaseImplPreviousPageInlinedPreviousPageClosure
 import dsl.OrderBy
 import dsl.TableSchema
+import java.sql.SQLException
+import kotlin.reflect.KClass
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -10,6 +20,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import query.Page
 import query.select.Select
+import query.select.SelectPageClosure2
 
 class NoCompanion(var id: Int? = null)
 
@@ -99,6 +110,32 @@ class RunTest {
         assertEquals(listOf("cid", "dan"), from().previousPageMap(asc, 5, 2).map { it["name"] })
         assertEquals(listOf("bob", "ann"), from().nextPageMap(desc, 3, 5).map { it["name"] })
         assertEquals(listOf(), from().previousPageMap(asc, 1, 2))
+        // 排序值相同的行各取一次
+        assertEquals(listOf(3, 4, 5), from().lastPage<Emp>(OrderBy(Emp.dept, SqlOrderByOption.ASC), 3).map { it.id!! }.sorted())
+    }
+
+    @Test
+    fun `a failed query closes its connection`() {
+        val used = Hosts.sqlite.connection
+        assertFailsWith<SQLException> { Select(DB.SQLITE, used, false).from("no_table").queryMap() }
+        assertTrue(used.isClosed)
+    }
+
+    @Test
+    fun `row closures map rows to the class they are given`() {
+        val s = Select(DB.SQLITE)
+        val closures = listOf<(KClass<*>) -> (List<Map<String, Any?>>) -> List<*>>(
+            { DataBaseImplFindInlinedFindClosure(s, it) }, { DataBaseImplFindInlinedFindClosure2(s, it) },
+            { DataBaseImplFindInlinedFindClosure3(s, it) }, { DataBaseImplFirstPageInlinedFirstPageClosure(s, it) },
+            { DataBaseImplLastPageInlinedLastPageClosure(s, it) }, { DataBaseImplNextPageInlinedNextPageClosure(s, it) },
+            { DataBaseImplPageInlinedPageClosure(s, it) }, { DataBaseImplPreviousPageInlinedPreviousPageClosure(s, it) },
+            { SelectPageClosure2(s, it) }
+        )
+        val rows = listOf(mapOf<String, Any?>("id" to 2, "name" to "bob", "dept" to "a", "salary" to 200))
+        closures.forEach {
+            assertEquals(listOf(emp(2)), it(Emp::class)(rows))
+            assertEquals(listOf(2), it(Int::class)(rows))
+        }
     }
 
     @Test

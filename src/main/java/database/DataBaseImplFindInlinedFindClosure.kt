@@ -3,6 +3,7 @@ package database
 import dsl.QueryTableColumn
 import java.math.BigDecimal
 import java.util.Date
+import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 import kotlin.reflect.full.companionObjectInstance
 import kotlin.reflect.full.declaredMemberProperties
@@ -11,10 +12,10 @@ import kotlin.reflect.jvm.javaField
 import query.select.Select
 import query.select.SelectQueryImpl
 
-class DataBaseImplFindInlinedFindClosure(private val select: Select) : (List<Map<String, @kotlin.ParameterName(name = "rowData") Any?>>) -> List<Any?> {
+class DataBaseImplFindInlinedFindClosure(private val select: Select, private val clazz: KClass<*>) : (List<Map<String, @kotlin.ParameterName(name = "rowData") Any?>>) -> List<Any?> {
     override fun invoke(it: List<Map<String, Any?>>): List<Any?> {
         val query = select as SelectQueryImpl
-        return when (Any::class) {
+        return when (clazz) {
             Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> {
                 it.map { map ->
                     val trol = map.keys.toList()
@@ -34,7 +35,7 @@ class DataBaseImplFindInlinedFindClosure(private val select: Select) : (List<Map
                 }
             }
             else -> {
-                val companion = Any::class.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
+                val companion = clazz.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
                 val props = companion::class.declaredMemberProperties.map {
                     val value = it.getter.call(companion)
                     val name = it.name
@@ -48,10 +49,10 @@ class DataBaseImplFindInlinedFindClosure(private val select: Select) : (List<Map
                     Pair(temp.column, it.second)
                 }.toMap()
                 it.map {map->
-                    val row = Any::class.java.newInstance()
+                    val row = clazz.java.newInstance()
                     columns.forEach { entry->
                         val fieldName = entry.value
-                        val prop = Any::class.declaredMembers.find { f->
+                        val prop = clazz.declaredMembers.find { f->
                             f.name == fieldName
                         } as KProperty<*>
                         val field = prop.javaField

@@ -12,10 +12,9 @@ import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
-class DataBaseImplFirstPageInlinedFirstPageClosure(private val select: Select) : (List<Map<String, Any?>>) -> List<Any?> {
+class DataBaseImplFirstPageInlinedFirstPageClosure(private val select: Select, private val type: KClass<*>) : (List<Map<String, Any?>>) -> List<Any?> {
     override fun invoke(it: List<Map<String, Any?>>): List<Any?> {
         select as SelectQueryImpl
-        val type: KClass<*> = Any::class
         return when (type) {
             Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> it.map { map ->
                 val keys = map.keys.toList()
@@ -31,14 +30,14 @@ class DataBaseImplFirstPageInlinedFirstPageClosure(private val select: Select) :
             }
             else -> {
                 // 实体类: 通过伴生对象中声明的列映射字段
-                val companion = Any::class.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
+                val companion = type.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
                 val columns = companion::class.declaredMemberProperties
                     .map { Pair(it.getter.call(companion), it.name) }
                     .filter { it.first is QueryTableColumn }
                     .map { Pair((it.first as QueryTableColumn).column, it.second) }
                     .toMap()
                 it.map { map ->
-                    val rowClass = Any::class
+                    val rowClass = type
                     val row = rowClass.java.newInstance()
                     columns.forEach { column ->
                         val fieldName = column.value

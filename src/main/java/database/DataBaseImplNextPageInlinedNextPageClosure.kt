@@ -12,13 +12,10 @@ import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
-class DataBaseImplNextPageInlinedNextPageClosure(private val receiver: Select) : (List<*>) -> List<Any?> {
+class DataBaseImplNextPageInlinedNextPageClosure(private val receiver: Select, private val clazz: KClass<*>) : (List<*>) -> List<Any?> {
 
     override fun invoke(rows: List<*>): List<Any?> {
         receiver as SelectQueryImpl
-        // Row type the result rows are mapped to
-        val clazz: KClass<*> = Any::class
-
         return if (clazz in listOf(
                 Int::class,
                 Long::class,

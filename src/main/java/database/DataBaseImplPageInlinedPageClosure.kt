@@ -12,12 +12,10 @@ import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
-class DataBaseImplPageInlinedPageClosure(private val select: Select) : (List<Map<String, Any?>>) -> List<*> {
+class DataBaseImplPageInlinedPageClosure(private val select: Select, private val rowClass: KClass<*>) : (List<Map<String, Any?>>) -> List<*> {
 
     override fun invoke(rows: List<Map<String, Any?>>): List<*> {
         this.select as SelectQueryImpl
-        // Row type of the inlined call, erased to Any in this closure
-        val rowClass: KClass<*> = Any::class
         return when (rowClass) {
             Int::class,
             Long::class,

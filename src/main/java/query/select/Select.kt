@@ -617,7 +617,7 @@ class Select(
         }
         val sortList = result
             .map {
-                sortName to when (val s = it[sortName]) {
+                it to when (val s = it[sortName]) {
                     is Int, is Long, is Short, is Byte,
                     is Char, is Float, is Double,
                     is BigDecimal, is String, is Boolean -> s
@@ -630,9 +630,7 @@ class Select(
         } else {
             sortList.sortedWith(compareByDescending { it.second as Comparable<*> })
         }
-        return sortedList.map {
-            result.filter { item -> item[sortName] == it.second }[0]
-        }
+        return sortedList.map { it.first }
     }
 
     /**

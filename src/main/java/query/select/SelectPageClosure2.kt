@@ -3,16 +3,16 @@ package query.select
 import dsl.QueryTableColumn
 import java.math.BigDecimal
 import java.util.Date
+import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 import kotlin.reflect.full.companionObjectInstance
 import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
-class SelectPageClosure2(private val select: Select) : (List<*>) -> List<*> {
+class SelectPageClosure2(private val select: Select, private val rowClass: KClass<*>) : (List<*>) -> List<*> {
 
     override fun invoke(rows: List<*>): List<*> {
-        val rowClass = Any::class
         val list = when (rowClass) {
             Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> { // 基本类型
                 rows.map {
@@ -36,7 +36,7 @@ class SelectPageClosure2(private val select: Select) : (List<*>) -> List<*> {
                 }
             }
             else -> {
-                val companion = Any::class.companionObjectInstance
+                val companion = rowClass.companionObjectInstance
                     ?: throw Exception("实体类需要添加伴生对象")
 
                 val companionClass = companion::class

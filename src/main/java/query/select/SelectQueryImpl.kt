@@ -38,7 +38,7 @@ abstract class SelectQueryImpl : SelectQuery {
             conn.query(sql)
         else {
             val connection = if (conn.isClosed) dbConnection?.connection else conn
-            connection!!.query(sql).apply { connection.close() }
+            connection!!.use { it.query(sql) }
         }
     }
 
@@ -46,7 +46,7 @@ abstract class SelectQueryImpl : SelectQuery {
         conn.queryCount(sql)
     else {
         val connection = if (conn.isClosed) dbConnection?.connection else conn
-        connection!!.queryCount(sql).apply { connection.close() }
+        connection!!.use { it.queryCount(sql) }
     }).toLong()
 
     // 实体类通过伴生对象中的QueryTableColumn属性映射列名到字段名
