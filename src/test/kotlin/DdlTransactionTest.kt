@@ -69,13 +69,16 @@ class DdlTransactionTest {
     }
 
     @Test
-    fun `an exception in a transaction rolls back all of it`() = Hosts.each { conn ->
+    fun `an exception in a transaction rolls back all of it and reaches the caller`() = Hosts.each { conn ->
         conn.seed()
-        conn.transaction {
-            insert(Emp(6, "fay"))
-            delete(Emp).where(Emp.id eq 1).exec()
-            throw IllegalStateException("回滚")
+        val e = assertFailsWith<IllegalStateException> {
+            conn.transaction {
+                insert(Emp(6, "fay"))
+                delete(Emp).where(Emp.id eq 1).exec()
+                throw IllegalStateException("回滚")
+            }
         }
+        assertEquals("回滚", e.message)
         assertEquals(listOf(1, 2, 3, 4, 5), conn.queryAll<Emp>().map { it.id!! }.sorted())
     }
 

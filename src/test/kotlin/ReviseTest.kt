@@ -2,10 +2,15 @@ import ast.expr.SqlIdentifierExpr
 import ast.statement.upsert.SqlUpsert
 import database.DB
 import database.DBConnection
+import java.io.File
+import java.sql.Connection
+import java.sql.SQLException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import org.sqlite.SQLiteDataSource
 import query.insert.NativeInsert
 import query.truncate.Truncate
 import query.update.Update
@@ -49,6 +54,19 @@ class ReviseTest {
         assertEquals(Emp(6, "fay", "c", 600), conn.find<Emp>(6))
         assertEquals(Emp(1, "amy", "z", 1), conn.find<Emp>(1))
         assertEquals(6L, conn.fetchCount<Emp>())
+    }
+
+    @Test
+    fun `save closes the connection it takes`() {
+        val opened = mutableListOf<Connection>()
+        val source = object : SQLiteDataSource() {
+            override fun getConnection(): Connection = super.getConnection().also { opened.add(it) }
+        }
+        source.url = "jdbc:sqlite:${File.createTempFile("save", ".db").apply { deleteOnExit() }.path}"
+        val conn = DBConnection(source, DB.SQLITE)
+        conn.seed()
+        conn.save(Emp(6, "fay"))
+        assertTrue(opened.last().isClosed)
     }
 
     @Test
@@ -121,6 +139,8 @@ class ReviseTest {
         listOf({ conn.deleteById<TwoKeys>(1) }, { conn.delete<TwoKeys>(mapOf("id" to 1)) }).forEach {
             assertEquals("主键字段数量和传入的参数不匹配", assertFailsWith<Exception> { it() }.message)
         }
+        val wrongNames = assertFailsWith<SQLException> { conn.delete<TwoKeys>(listOf("ID" to 1, "nam" to "ann")) }
+        assertEquals("主键字段名和传入的参数不匹配", wrongNames.message)
         assertEquals(5L, conn.fetchCount<Emp>())
         assertEquals("INSERT INTO [t] ([a]) VALUES (1), (0)", NativeInsert(DB.SQLSERVER).into("t").value("a" to true).value("a" to false).sql())
     }

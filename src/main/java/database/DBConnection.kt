@@ -29,6 +29,7 @@ class DBConnection(source: DataSource, override val db: DB) : DataBaseImpl() {
         } catch (e: Exception) {
             e.printStackTrace()
             conn.rollback()
+            throw e
         } finally {
             conn.autoCommit = true
             conn.close()

@@ -128,6 +128,8 @@ abstract class DataBaseImpl: DataBase {
             if(pkCols.containsKey(it.first)) {
                 val column = pkCols[it.first]!!
                 select.where(column eq it.second)
+            } else {
+                throw SQLException("主键字段名和传入的参数不匹配")
             }
         }
         return select.find<T>()
@@ -278,7 +280,7 @@ abstract class DataBaseImpl: DataBase {
             this.value.addAll(value)
         }
         val sql = upsert.toSqlString(db)
-        return connection.exec(sql)
+        return if (isTransaction) connection.exec(sql) else connection.use { it.exec(sql) }
     }
 
 

@@ -117,6 +117,8 @@ class Delete(
         primaryKeys.forEach {
             if (pkCols.containsKey(it.first)) {
                 where(pkCols[it.first]!!.eq(it.second))
+            } else {
+                throw SQLException("主键字段名和传入的参数不匹配")
             }
         }
 
