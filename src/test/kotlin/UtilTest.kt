@@ -1,4 +1,5 @@
 import database.DB
+import database.exec
 import gen.MyGen
 import gen.PgGen
 import java.io.ByteArrayOutputStream
@@ -41,6 +42,8 @@ class UtilTest {
             val big = if (conn.db == DB.MYSQL) "BIGINT" else "INT8"
             conn.createTable(table).column("id", incr, primary = true).column("user_name", "VARCHAR(20)")
                 .column("created", "TIMESTAMP").column("amount", "DECIMAL(10,2)").column("big", big).exec()
+            // 表的所有者与库名不同时也要生成
+            if (conn.db == DB.PGSQL) conn.connection.use { it.exec("ALTER TABLE pg_gen OWNER TO pg_database_owner") }
             conn.insert(table).value("user_name" to "ann", "created" to created, "amount" to 1.5, "big" to 9000000000L).exec()
 
             val dir = Files.createTempDirectory("gen").toFile()

@@ -125,7 +125,7 @@ fun generateEntityForMysql(dbConnection: DBConnection, dbName: String, path: Str
 }
 
 fun generateEntityForPgsql(dbConnection: DBConnection, dbName: String, path: String, packageName: String) {
-    val tableNames = dbConnection.nativeSelect("SELECT tablename FROM pg_tables WHERE schemaname = 'public' AND tableowner = ?", dbName).queryMap().ifEmpty { return }.map {
+    val tableNames = dbConnection.nativeSelect("SELECT tablename FROM pg_tables WHERE schemaname = 'public' AND current_database() = ?", dbName).queryMap().ifEmpty { return }.map {
         it as Map<*, *>
         it["tablename"].toString()
     }
@@ -139,7 +139,7 @@ INNER JOIN pg_class ON
     pg_constraint.conrelid = pg_class.oid
 INNER JOIN pg_attribute ON
     pg_attribute.attrelid = pg_class.oid
-    AND pg_attribute.attnum = pg_constraint.conkey[1]
+    AND pg_attribute.attnum = ANY(pg_constraint.conkey)
 WHERE
     pg_class.relname = ?
     AND pg_constraint.contype = 'p'""", tableName).queryMap().map {
