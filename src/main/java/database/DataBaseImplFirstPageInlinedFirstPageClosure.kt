@@ -2,7 +2,6 @@ package database
 
 import dsl.QueryTableColumn
 import query.select.Select
-import query.select.SelectQueryImpl
 import java.math.BigDecimal
 import java.util.Date
 import kotlin.reflect.KClass
@@ -13,18 +12,17 @@ import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
 class DataBaseImplFirstPageInlinedFirstPageClosure(private val select: Select, private val type: KClass<*>) : (List<Map<String, Any?>>) -> List<Any?> {
-    override fun invoke(it: List<Map<String, Any?>>): List<Any?> {
-        select as SelectQueryImpl
+    override fun invoke(rows: List<Map<String, Any?>>): List<Any?> {
         return when (type) {
-            Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> it.map { map ->
+            Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> rows.map { map ->
                 val keys = map.keys.toList()
                 map[keys[0]]
             }
-            Pair::class -> it.map { map ->
+            Pair::class -> rows.map { map ->
                 val keys = map.keys.toList()
                 Pair(map[keys[0]], map[keys[1]])
             }
-            Triple::class -> it.map { map ->
+            Triple::class -> rows.map { map ->
                 val keys = map.keys.toList()
                 Triple(map[keys[0]], map[keys[1]], map[keys[2]])
             }
@@ -36,12 +34,11 @@ class DataBaseImplFirstPageInlinedFirstPageClosure(private val select: Select, p
                     .filter { it.first is QueryTableColumn }
                     .map { Pair((it.first as QueryTableColumn).column, it.second) }
                     .toMap()
-                it.map { map ->
-                    val rowClass = type
-                    val row = rowClass.java.newInstance()
+                rows.map { map ->
+                    val row = type.java.newInstance()
                     columns.forEach { column ->
                         val fieldName = column.value
-                        val field = (rowClass.declaredMembers.firstOrNull { it.name == fieldName } as KProperty<*>).javaField
+                        val field = (type.declaredMembers.firstOrNull { it.name == fieldName } as KProperty<*>).javaField
                         field?.isAccessible = true
                         field?.set(row, map[column.key])
                     }

@@ -2,7 +2,6 @@ package database
 
 import dsl.QueryTableColumn
 import query.select.Select
-import query.select.SelectQueryImpl
 import java.math.BigDecimal
 import java.util.Date
 import kotlin.reflect.KClass
@@ -15,7 +14,6 @@ import kotlin.reflect.jvm.javaField
 class DataBaseImplLastPageInlinedLastPageClosure(private val receiver: Select, private val clazz: KClass<*>) : (List<*>) -> List<Any?> {
 
     override fun invoke(rows: List<*>): List<Any?> {
-        receiver as SelectQueryImpl
         return if (clazz in listOf(
                 Int::class,
                 Long::class,
@@ -26,7 +24,7 @@ class DataBaseImplLastPageInlinedLastPageClosure(private val receiver: Select, p
                 BigDecimal::class
             )
         ) {
-            rows.map { r -> (r as Map<*, *>).let { it[it.keys.toList()[0] as String] } }
+            rows.map { r -> (r as Map<*, *>).let { it[it.keys.toList()[0]] } }
         } else if (clazz == Pair::class) {
             rows.map { r -> (r as Map<*, *>).let { it[it.keys.toList()[0]] to it[it.keys.toList()[1]] } }
         } else if (clazz == Triple::class) {
@@ -52,12 +50,11 @@ class DataBaseImplLastPageInlinedLastPageClosure(private val receiver: Select, p
                 (r as Map<*, *>).let { map ->
                     val instance = clazz.java.newInstance()
                     columns.forEach {
-                        val columnName = it.value
-                        val field = clazz.declaredMembers.firstOrNull { member -> member.name == columnName }
+                        val fieldName = it.value
+                        val field = clazz.declaredMembers.firstOrNull { member -> member.name == fieldName }
                         val javaField = (field as KProperty<*>).javaField
                         javaField?.isAccessible = true
-                        val value = map[it.key]
-                        javaField?.set(instance, value)
+                        javaField?.set(instance, map[it.key])
                     }
                     instance
                 }

@@ -2,7 +2,6 @@ package database
 
 import dsl.QueryTableColumn
 import query.select.Select
-import query.select.SelectQueryImpl
 import java.math.BigDecimal
 import java.util.Date
 import kotlin.reflect.KClass
@@ -15,7 +14,6 @@ import kotlin.reflect.jvm.javaField
 class DataBaseImplPageInlinedPageClosure(private val select: Select, private val rowClass: KClass<*>) : (List<Map<String, Any?>>) -> List<*> {
 
     override fun invoke(rows: List<Map<String, Any?>>): List<*> {
-        this.select as SelectQueryImpl
         return when (rowClass) {
             Int::class,
             Long::class,
@@ -39,20 +37,20 @@ class DataBaseImplPageInlinedPageClosure(private val select: Select, private val
                 }
             }
             else -> {
-                val constantClass = rowClass.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
-                val constantMap = constantClass::class.declaredMemberProperties
-                    .map { it.getter.call(constantClass) to it.name }
+                val companion = rowClass.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")
+                val columns = companion::class.declaredMemberProperties
+                    .map { it.getter.call(companion) to it.name }
                     .filter { it.first is QueryTableColumn }
                     .map { (it.first as QueryTableColumn).column to it.second }
                     .toMap()
                 rowClass.let {
                     rows.map { row ->
                         val element = it.java.newInstance()
-                        constantMap.forEach { (key, value) ->
-                            val property = it.declaredMembers.find { it.name == value } as KProperty<*>
-                            property.javaField?.let { it1 ->
-                                it1.isAccessible = true
-                                it1.set(element, row[key])
+                        columns.forEach { (column, fieldName) ->
+                            val property = it.declaredMembers.find { it.name == fieldName } as KProperty<*>
+                            property.javaField?.let { field ->
+                                field.isAccessible = true
+                                field.set(element, row[column])
                             }
                         }
                         element
