@@ -13,7 +13,7 @@ import kotlin.reflect.jvm.javaField
 class SelectPageClosure2(private val select: Select, private val rowClass: KClass<*>) : (List<*>) -> List<*> {
 
     override fun invoke(rows: List<*>): List<*> {
-        val list = when (rowClass) {
+        return when (rowClass) {
             Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> { // 基本类型
                 rows.map {
                     val map = it as Map<*, *>
@@ -39,10 +39,8 @@ class SelectPageClosure2(private val select: Select, private val rowClass: KClas
                 val companion = rowClass.companionObjectInstance
                     ?: throw Exception("实体类需要添加伴生对象")
 
-                val companionClass = companion::class
-
                 // 列名 -> 字段名，取自伴生对象中的 QueryTableColumn 属性
-                val columns = companionClass.declaredMemberProperties
+                val columns = companion::class.declaredMemberProperties
                     .map { Pair(it.getter.call(companion), it.name) }
                     .filter { it.first is QueryTableColumn }
                     .map { Pair((it.first as QueryTableColumn).column, it.second) }
@@ -52,18 +50,16 @@ class SelectPageClosure2(private val select: Select, private val rowClass: KClas
                     val map = it as Map<*, *>
                     val entity: Any = rowClass.java.newInstance()
 
-                    columns.forEach { (index, fieldName) ->
+                    columns.forEach { (column, fieldName) ->
                         val field = (rowClass.declaredMembers.firstOrNull { it.name == fieldName } as KProperty<*>).javaField
                         field?.isAccessible = true
-                        field?.set(entity, map[index])
+                        field?.set(entity, map[column])
                     }
 
                     entity
                 }
             }
         }
-
-        return list
     }
 
 }

@@ -56,8 +56,7 @@ abstract class SelectQueryImpl : SelectQuery {
                 || clazz == String::class.java || clazz == Date::class.java || clazz == BigDecimal::class.java) {
             return result.map { record ->
                 val keys = record.keys.toList()
-                val key = keys[0]
-                record[key] as T
+                record[keys[0]] as T
             }
         } else if (clazz == Pair::class.java) {
             return result.map { record ->
@@ -97,8 +96,7 @@ abstract class SelectQueryImpl : SelectQuery {
                 || kClass == String::class || kClass == Date::class || kClass == BigDecimal::class) {
             return result.map { record ->
                 val keys = record.keys.toList()
-                val key = keys[0]
-                record[key] as T
+                record[keys[0]] as T
             }
         } else if (kClass == Pair::class) {
             return result.map { record ->
@@ -119,11 +117,10 @@ abstract class SelectQueryImpl : SelectQuery {
                     .filter { it.first is QueryTableColumn }
                     .map { Pair((it.first as QueryTableColumn).column, it.second) }.toMap()
             return result.map { record ->
-                val rowClass = T::class
-                rowClass.java.newInstance().apply {
+                kClass.java.newInstance().apply {
                     columns.forEach { column ->
                         val name = column.value
-                        val field = (rowClass.declaredMembers.firstOrNull { it.name == name } as KProperty<*>).javaField
+                        val field = (kClass.declaredMembers.firstOrNull { it.name == name } as KProperty<*>).javaField
                         field?.isAccessible = true
                         field?.set(this, record[column.key])
                     }
