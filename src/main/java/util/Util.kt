@@ -42,8 +42,7 @@ fun DBConnection.generateEntity(dbName: String, path: String) {
 
 fun generateEntityForMysql(dbConnection: DBConnection, dbName: String, path: String, packageName: String) {
     val tableNames = dbConnection.nativeSelect("SHOW TABLES").queryMap().ifEmpty { return }.map {
-        it as Map<*, *>
-        val key = it.keys.toList()[0] as String
+        val key = it.keys.toList()[0]
         it[key].toString()
     }
     for (tableName in tableNames) {
@@ -54,7 +53,6 @@ fun generateEntityForMysql(dbConnection: DBConnection, dbName: String, path: Str
         var haveDecimal = false
         entityCode.append("data class ${lineToHump(tableName)}(")
         for ((index, item) in columns.withIndex()) {
-            item as Map<*, *>
             val dataType = when (item["DATA_TYPE"].toString().uppercase()) {
                 "INTEGER", "ID", "BIGINT" -> {
                     "Long"
@@ -91,7 +89,6 @@ fun generateEntityForMysql(dbConnection: DBConnection, dbName: String, path: Str
 
         entityCode.append("    companion object : TableSchema(\"$tableName\") {\n")
         for (item in columns) {
-            item as Map<*, *>
             entityCode.append("        val ${lineToHump(item["COLUMN_NAME"].toString(), false)} = column(\"${item["COLUMN_NAME"]}\")")
             val columnKey = item["COLUMN_KEY"].toString().lowercase()
             if (columnKey == "pri") {
@@ -126,7 +123,6 @@ fun generateEntityForMysql(dbConnection: DBConnection, dbName: String, path: Str
 
 fun generateEntityForPgsql(dbConnection: DBConnection, dbName: String, path: String, packageName: String) {
     val tableNames = dbConnection.nativeSelect("SELECT tablename FROM pg_tables WHERE schemaname = 'public' AND current_database() = ?", dbName).queryMap().ifEmpty { return }.map {
-        it as Map<*, *>
         it["tablename"].toString()
     }
     for (tableName in tableNames) {
@@ -143,7 +139,6 @@ INNER JOIN pg_attribute ON
 WHERE
     pg_class.relname = ?
     AND pg_constraint.contype = 'p'""", tableName).queryMap().map {
-            it as Map<*, *>
             it["pkname"].toString()
         }
 
@@ -152,7 +147,6 @@ WHERE
         var haveDecimal = false
         entityCode.append("data class ${lineToHump(tableName)}(")
         for ((index, item) in columns.withIndex()) {
-            item as Map<*, *>
             val dataType = when (item["udt_name"].toString().uppercase()) {
                 "ID", "BIGINT", "INT8" -> {
                     "Long"
@@ -189,7 +183,6 @@ WHERE
 
         entityCode.append("    companion object : TableSchema(\"$tableName\") {\n")
         for (item in columns) {
-            item as Map<*, *>
             entityCode.append("        val ${lineToHump(item["column_name"].toString(), false)} = column(\"${item["column_name"]}\")")
             if (item["column_name"].toString() in pkCols) {
                 entityCode.append(".primaryKey()")
