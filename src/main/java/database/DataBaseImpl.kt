@@ -7,7 +7,6 @@ import dsl.Query
 import dsl.QueryTableColumn
 import dsl.TableSchema
 import java.sql.SQLException
-import kotlin.jvm.JvmName
 import kotlin.reflect.full.companionObjectInstance
 import kotlin.reflect.full.declaredMemberProperties
 import query.Page
@@ -136,8 +135,7 @@ abstract class DataBaseImpl: DataBase {
     }
 
     inline fun <reified T> find(primaryKeys: Map<String, Any?>): T? {
-        val keyList = primaryKeys.toList()
-        return find(keyList)
+        return find(primaryKeys.toList())
     }
 
     inline fun <reified T> queryAll(): List<T> {
@@ -305,7 +303,6 @@ abstract class DataBaseImpl: DataBase {
         return delete.exec()
     }
 
-    @JvmName("deleteById")
     inline fun <reified T> deleteById(primaryKey: Any): Int {
         db.checkOLAP()
         val delete = Delete(db, connection, isTransaction)

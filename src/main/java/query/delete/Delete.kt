@@ -67,7 +67,6 @@ class Delete(
         return this
     }
 
-    @JvmName("deleteById")
     inline fun <reified T> deleteById(primaryKey: Any): Delete {
         val companion =
             T::class.companionObjectInstance ?: throw Exception("实体类需要添加伴生对象")

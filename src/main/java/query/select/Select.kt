@@ -689,8 +689,7 @@ class Select(
             query(it.toSqlString(db), isTransaction, conn!!, dbConnection)
         }
         if (list.isEmpty()) return listOf()
-        val turnPage = turnPage(list, sort)
-        return bind(turnPage)
+        return bind(turnPage(list, sort))
     }
 
     /**
@@ -744,8 +743,7 @@ class Select(
             query(it.toSqlString(db), isTransaction, conn!!, dbConnection)
         }
         if (list.isEmpty()) return listOf()
-        val turnPage = turnPage(list, sort)
-        return bind(turnPage)
+        return bind(turnPage(list, sort))
     }
 
     /**

@@ -33,9 +33,8 @@ class WithSelect(
 
   fun add(name: String, columns: List<String>, query: SelectQuery): WithSelect {
     val expr = getQueryExpr(Clause.column(name), db).expr
-    val select = query.select
 
-    val withItem = SqlWithItem(expr, select, columns.map { SqlIdentifierExpr(it) })
+    val withItem = SqlWithItem(expr, query.select, columns.map { SqlIdentifierExpr(it) })
     withSelect.with.add(withItem)
     return this
   }
