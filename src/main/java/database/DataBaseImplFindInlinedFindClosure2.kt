@@ -11,7 +11,7 @@ import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 import query.select.Select
 
-class DataBaseImplFindInlinedFindClosure2(private val select: Select, private val clazz: KClass<*>) : (List<Map<String, Any?>>) -> List<Any?> {
+class DataBaseImplFindInlinedFindClosure2(select: Select, private val clazz: KClass<*>) : (List<Map<String, Any?>>) -> List<Any?> {
     override fun invoke(rows: List<Map<String, Any?>>): List<Any?> {
         return when (clazz) {
             Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> {

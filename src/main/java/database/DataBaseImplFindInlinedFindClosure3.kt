@@ -11,7 +11,7 @@ import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
-class DataBaseImplFindInlinedFindClosure3(private val select: Select, private val type: KClass<*>) : (List<Map<String, Any?>>) -> List<Any?> {
+class DataBaseImplFindInlinedFindClosure3(select: Select, private val type: KClass<*>) : (List<Map<String, Any?>>) -> List<Any?> {
     override fun invoke(rows: List<Map<String, Any?>>): List<Any?> {
         return when (type) {
             Int::class, Long::class, Float::class, Double::class, String::class, Date::class, BigDecimal::class -> rows.map { map ->

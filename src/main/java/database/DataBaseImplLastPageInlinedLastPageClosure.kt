@@ -11,7 +11,7 @@ import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
-class DataBaseImplLastPageInlinedLastPageClosure(private val receiver: Select, private val clazz: KClass<*>) : (List<*>) -> List<Any?> {
+class DataBaseImplLastPageInlinedLastPageClosure(receiver: Select, private val clazz: KClass<*>) : (List<*>) -> List<Any?> {
 
     override fun invoke(rows: List<*>): List<Any?> {
         return if (clazz in listOf(

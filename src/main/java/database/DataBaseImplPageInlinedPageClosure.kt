@@ -11,7 +11,7 @@ import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
-class DataBaseImplPageInlinedPageClosure(private val select: Select, private val rowClass: KClass<*>) : (List<Map<String, Any?>>) -> List<*> {
+class DataBaseImplPageInlinedPageClosure(select: Select, private val rowClass: KClass<*>) : (List<Map<String, Any?>>) -> List<*> {
 
     override fun invoke(rows: List<Map<String, Any?>>): List<*> {
         return when (rowClass) {

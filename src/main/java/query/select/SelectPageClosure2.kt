@@ -10,7 +10,7 @@ import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.declaredMembers
 import kotlin.reflect.jvm.javaField
 
-class SelectPageClosure2(private val select: Select, private val rowClass: KClass<*>) : (List<*>) -> List<*> {
+class SelectPageClosure2(select: Select, private val rowClass: KClass<*>) : (List<*>) -> List<*> {
 
     override fun invoke(rows: List<*>): List<*> {
         return when (rowClass) {
